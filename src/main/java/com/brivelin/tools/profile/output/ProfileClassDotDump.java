@@ -14,7 +14,7 @@ import java.util.Set;
 public class ProfileClassDotDump extends ProfileDotDump {
 
 	@Override
-	void writeEdges(PrintWriter fileWriter, Map<String, Method> methodDic) {
+	void writeNodes(PrintWriter fileWriter, Map<String, Method> methodDic) {
 		Set<String> classNameSet = new HashSet<>(); 
 		String methodStr = null;
 		for (Method method : methodDic.values()) {
@@ -29,7 +29,7 @@ public class ProfileClassDotDump extends ProfileDotDump {
 	}
 
 	@Override
-	void writeNodes(PrintWriter fileWriter, Map<String, Method> methodDic) {
+	void writeEdges(PrintWriter fileWriter, Map<String, Method> methodDic) {
 		for (String methodKey : methodDic.keySet()) {
 			Method method = methodDic.get(methodKey);
 			calculateEdges(method);

@@ -355,7 +355,7 @@ public final class Method
     public void dataToMethod(String methodKey, long dataSize)
     {
         Method method = checkMethodIntoMap(_outMethod, methodKey);
-        method.checkMethodIntoMap(_inMethod, getThisMethodKey());
+        method.checkMethodIntoMap(method._inMethod, getThisMethodKey());
 
         // Recorded on both ends, here under the receiver's key and on the receiver under this key,
         // so the two sides' totals match.
