@@ -20,6 +20,7 @@ public class Controller
     public static boolean _debug = false;
     public static OutputType _outputType = OutputType.Both;
     static Instrumentation _instrumentation;
+    static BandwidthFilter _filter;
 
     /**
      * Reads the comma-separated key=value options (output, debug, filter, bundleinfo), starts
@@ -47,11 +48,11 @@ public class Controller
         // A name without a package is taken from the package of the shipped filters.
         if(filterName.indexOf('.') < 0)
             filterName = MethodBWFilter.class.getPackage().getName() + "." + filterName;
-        BandwidthFilter filter = (BandwidthFilter) Class.forName(filterName).getDeclaredConstructor().newInstance();
+        _filter = (BandwidthFilter) Class.forName(filterName).getDeclaredConstructor().newInstance();
 
         _profile = true;
         _instrumentation = instrumentation;
-        instrumentation.addTransformer(new ProfileTransformer(filter));
+        instrumentation.addTransformer(new ProfileTransformer(_filter));
         final String info = bundleInfo;
         Runtime.getRuntime().addShutdownHook(new Thread("profile-dump")
         {
@@ -87,6 +88,15 @@ public class Controller
                 return type;
         }
         throw new IllegalArgumentException("Unknown output type: " + value + " (use Text, XML, Dot or Both)");
+    }
+
+    /**
+     * Asked by instrumented code at each call site, before the call: whether the filter measures
+     * the data that the call passes.
+     */
+    public static boolean accept(String className, String methodName, String owner, String name)
+    {
+        return _filter.canFilter() && _filter.accept(className, methodName, owner, name);
     }
 
     /**

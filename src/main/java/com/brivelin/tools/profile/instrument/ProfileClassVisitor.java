@@ -1,6 +1,5 @@
 package com.brivelin.tools.profile.instrument;
 
-import com.brivelin.tools.profile.instrument.bwfilter.BandwidthFilter;
 import com.brivelin.tools.profile.runtime.EntityDicHelper;
 
 import org.objectweb.asm.ClassVisitor;
@@ -14,17 +13,15 @@ class ProfileClassVisitor extends ClassVisitor
 {
     private String _loaderID;
     private String _bundleName;
-    private BandwidthFilter _filter;
     private String _className;
     private String _superName;
     private String _interfaces;
 
-    ProfileClassVisitor(ClassVisitor cv, String loaderID, String bundleName, BandwidthFilter filter)
+    ProfileClassVisitor(ClassVisitor cv, String loaderID, String bundleName)
     {
         super(Opcodes.ASM9, cv);
         _loaderID = loaderID;
         _bundleName = bundleName;
-        _filter = filter;
     }
 
     @Override
@@ -43,6 +40,6 @@ class ProfileClassVisitor extends ClassVisitor
         if(mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0)
             return mv;
         EntityDicHelper.addMethod2Dic(_loaderID, _bundleName, _className, _superName, _interfaces, name);
-        return new ProfileMethodVisitor(mv, access, name, descriptor, _className, _filter);
+        return new ProfileMethodVisitor(mv, access, name, descriptor, _className);
     }
 }

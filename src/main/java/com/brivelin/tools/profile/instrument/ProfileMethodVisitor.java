@@ -1,7 +1,5 @@
 package com.brivelin.tools.profile.instrument;
 
-import com.brivelin.tools.profile.instrument.bwfilter.BandwidthFilter;
-
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -11,8 +9,8 @@ import org.objectweb.asm.commons.Method;
 
 /**
  * Calls Profile.start on entry and Profile.end on every exit, exceptions included, Profile.alloc
- * at each NEW, and, at each call site the filter accepts, records the size of the arguments
- * before the call and of the returned value after it.
+ * at each NEW, and, at each call site, when the filter accepts the call as it is made, records the
+ * size of the arguments before the call and of the returned value after it.
  */
 class ProfileMethodVisitor extends AdviceAdapter
 {
@@ -22,22 +20,21 @@ class ProfileMethodVisitor extends AdviceAdapter
     private static final Method START = Method.getMethod("void start(String, String)");
     private static final Method END = Method.getMethod("void end(String, String)");
     private static final Method ALLOC = Method.getMethod("void alloc(String)");
+    private static final Method ACCEPT = Method.getMethod("boolean accept(String, String, String, String)");
     private static final Method SIZE_OF = Method.getMethod("long sizeOf(Object)");
     private static final Method ADD_DATA = Method.getMethod("void addMethod2MethodData(String, String, String, String, long, boolean)");
 
     private String _className;
     private String _methodName;
-    private BandwidthFilter _filter;
     private Label _tryStart = new Label();
     /** False in a constructor until its super or this constructor has been called. */
     private boolean _entered = false;
 
-    ProfileMethodVisitor(MethodVisitor mv, int access, String name, String descriptor, String className, BandwidthFilter filter)
+    ProfileMethodVisitor(MethodVisitor mv, int access, String name, String descriptor, String className)
     {
         super(Opcodes.ASM9, mv, access, name, descriptor);
         _className = className;
         _methodName = name;
-        _filter = filter;
     }
 
     @Override
@@ -83,7 +80,7 @@ class ProfileMethodVisitor extends AdviceAdapter
     @Override
     public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface)
     {
-        if(!_entered || !_filter.canFilter() || !_filter.accept(_className, _methodName, owner, name))
+        if(!_entered)
         {
             super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
             return;
@@ -95,6 +92,13 @@ class ProfileMethodVisitor extends AdviceAdapter
             arguments[i] = newLocal(argumentTypes[i]);
             storeLocal(arguments[i]);
         }
+        int accepted = newLocal(Type.BOOLEAN_TYPE);
+        pushCall(owner, name);
+        invokeStatic(CONTROLLER, ACCEPT);
+        storeLocal(accepted);
+        Label argumentsDone = new Label();
+        loadLocal(accepted);
+        ifZCmp(EQ, argumentsDone);
         pushCall(owner, name);
         push(0L);
         for (int argument : arguments)
@@ -105,6 +109,7 @@ class ProfileMethodVisitor extends AdviceAdapter
         }
         push(true);
         invokeStatic(HELPER, ADD_DATA);
+        mark(argumentsDone);
         for (int argument : arguments)
             loadLocal(argument);
 
@@ -113,13 +118,17 @@ class ProfileMethodVisitor extends AdviceAdapter
         Type returnType = Type.getReturnType(descriptor);
         if(returnType.getSort() != Type.VOID)
         {
+            Label resultDone = new Label();
             int result = newLocal(returnType);
             storeLocal(result);
+            loadLocal(accepted);
+            ifZCmp(EQ, resultDone);
             pushCall(owner, name);
             loadLocal(result);
             pushSize(returnType);
             push(false);
             invokeStatic(HELPER, ADD_DATA);
+            mark(resultDone);
             loadLocal(result);
         }
     }

@@ -66,7 +66,7 @@ public class ProfileTransformer implements ClassFileTransformer
 
             ClassReader reader = new ClassReader(classfileBuffer);
             ClassWriter writer = new LoaderClassWriter(reader, loader);
-            reader.accept(new ProfileClassVisitor(writer, loaderID, loader.getName(), _filter), ClassReader.EXPAND_FRAMES);
+            reader.accept(new ProfileClassVisitor(writer, loaderID, loader.getName()), ClassReader.EXPAND_FRAMES);
             byte[] instrumented = writer.toByteArray();
             if(Controller._debug)
                 System.err.println("Instrumented " + className + " (" + loaderID + ")");

@@ -63,6 +63,7 @@ public class ProfileAgentIT
                 + "<frame class=\"sample.Plugin\" method=\"apply\" bundle=\"plugin\" count=\"3\"[^>]*>.*"
                 + "<frame class=\"sample.Main\" method=\"record\" bundle=\"app\" count=\"3\".*"));
         assertFalse(xml.contains("class=\"java.sql"));
+        assertTrue(xml.contains("<out method=\"sample.Main:check\" total=\"48\" average=\"16\" count=\"3\"/>"));
         assertTrue(read("stderr.txt").contains("INTERCALL :: [sample/Plugin:apply] (called)=> [sample/Main:record]"));
         assertTrue(new File(_dir, "MTrace_graph_bundle.txt").exists());
     }
@@ -80,10 +81,11 @@ public class ProfileAgentIT
     @Test
     public void filterOptionChoosesTheMeasuredCalls() throws Exception
     {
-        assertEquals(0, run("output=Dot,filter=AriesMethodBWFilter"));
-        String dot = read("graph_bundle.txt");
-        assertTrue(dot, dot.contains("\t\tplugin;\n"));
-        assertFalse(dot, dot.contains("->"));
+        assertEquals(0, run("output=XML,filter=BundleBWFilter"));
+        String xml = read("profile.xml");
+        assertTrue(xml, xml.matches("(?s).*<method name=\"sample.Plugin:apply\" bundle=\"plugin\"><out method=\"sample.Main:record\" total=\"\\d+\" average=\"\\d+\" count=\"3\"/>.*"));
+        // Calls within one loader are not measured.
+        assertFalse(xml, xml.contains("<out method=\"sample.Main:check\""));
     }
 
     @Test
