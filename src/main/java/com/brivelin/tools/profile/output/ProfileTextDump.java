@@ -61,20 +61,21 @@ public class ProfileTextDump implements IFProfileDump {
 	private void writeFrame(PrintWriter out, Frame frame, long interactionTime, int level) {
 		long count = frame._metrics.getCount();
 		long time = frame._metrics.getTotalTime();
+		long net = frame.netTime();
 		StringBuilder indent = new StringBuilder();
 		for (int i = 0; i < level; i++) {
 			indent.append("| ");
 		}
 		String name = EntityDicHelper.getMethodKey(frame.getClassName(), frame.getMethodName());
 		out.printf("%10d %13.3f %13.3f %9.1f  %s+--%s%n", count, Math.nanoToMilli(time),
-				Math.nanoToMilli(frame.netTime()), Math.toPercent(time, interactionTime), indent, name);
+				Math.nanoToMilli(net), Math.toPercent(time, interactionTime), indent, name);
 
 		Holder holder = methods.get(name);
 		if (holder == null) {
 			holder = new Holder(name);
 			methods.put(name, holder);
 		}
-		holder._time += frame.netTime();
+		holder._time += net;
 		holder._count += count;
 
 		List<Frame> children = new ArrayList<>();
