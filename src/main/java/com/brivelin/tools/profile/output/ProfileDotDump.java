@@ -48,8 +48,8 @@ public abstract class ProfileDotDump implements IFProfileDump {
 			writeEdges(bundleFileWriter, methodDic);
 			bundleFileWriter.write("}\n");
 			bundleFileWriter.flush();
-			bundleFileWriter.close();
 		} finally {
+			bundleFileWriter.close();
 		    if (Controller._debug) {
                 if (logWriter == null) {
                     return;
@@ -109,7 +109,8 @@ public abstract class ProfileDotDump implements IFProfileDump {
 			// Runs the external dot program to render the source as a PNG, and blocks until it
 			// exits.
 			Process pr = Runtime.getRuntime().exec(new String[] { "dot", "-Tpng", "-o" + targetFile, sourceFile });
-			pr.waitFor();
+			if (pr.waitFor() != 0)
+				throw new IOException("dot exited with " + pr.exitValue() + " for " + sourceFile);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {

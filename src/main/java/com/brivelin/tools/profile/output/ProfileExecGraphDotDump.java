@@ -158,9 +158,10 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 
 					// This code builds the recursive execution call graph
 					populateFrame1(f,node,threadId,interactionId,0,b).toString();
-					// Both passes walk the same frames from the same root node. The first pass
-					// adds totals per call; the second adds averages and fills execLayers.
-					populateFrame2(f,node,threadId,interactionId,0,b).toString();
+					// Both passes walk the same frames. The first pass adds totals per call to node;
+					// the second adds averages and fills execLayers, starting from a copy of node so
+					// that a call within node's bundle is not added to node twice.
+					populateFrame2(f,new NodeObj(node._bundleName,threadId,interactionId),threadId,interactionId,0,b).toString();
 
 				}
 				catch (Exception e) {		
@@ -210,7 +211,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 				}
 
 				catch (NullPointerException npe) {
-					if (Controller._debug) System.err.println("Out method data exchange not found for: "+rootMethod.toString()+" => "+childMethod.toString());
+					if (Controller._debug) System.err.println("Out method data exchange not found for: "+rootMethod+" => "+childMethod);
 				}
 
 				try {
@@ -218,7 +219,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 				}
 
 				catch (NullPointerException npe) {
-					if (Controller._debug) System.err.println("In method data exchange not found for: "+rootMethod.toString()+" <= "+childMethod.toString());
+					if (Controller._debug) System.err.println("In method data exchange not found for: "+rootMethod+" <= "+childMethod);
 				}
 
 				// Check if rootNode contains childNode
@@ -285,7 +286,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 				}
 				
 				catch (NullPointerException npe) {
-					if (Controller._debug) System.err.println("Out method data exchange not found for: "+rootMethod.toString()+" => "+childMethod.toString());
+					if (Controller._debug) System.err.println("Out method data exchange not found for: "+rootMethod+" => "+childMethod);
 				}
 				
 				try {
@@ -293,7 +294,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 				}
 				
 				catch (NullPointerException npe) {
-					if (Controller._debug) System.err.println("In method data exchange not found for: "+rootMethod.toString()+" <= "+childMethod.toString());
+					if (Controller._debug) System.err.println("In method data exchange not found for: "+rootMethod+" <= "+childMethod);
 				}
 				
 				// Layers are created on demand, keyed by call depth, with the root's children at

@@ -187,7 +187,7 @@ public final class Method
      * Example: 10 then 5 under one key gives data 15 and count 2, or count 1 if flag is FALSE for
      * this thread.
      */
-    void addInData(String key, long inData)
+    synchronized void addInData(String key, long inData)
     {
         Long tmpData = _inData.get(key);
         if(tmpData == null)
@@ -208,7 +208,7 @@ public final class Method
         _inCount.put(key, tmpCount);
     }
 
-    void addOutData(String key, long outData)
+    synchronized void addOutData(String key, long outData)
     {
         Long tmpData = _outData.get(key);
         if(tmpData == null)

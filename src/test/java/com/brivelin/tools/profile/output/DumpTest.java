@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.brivelin.tools.profile.Controller;
 import com.brivelin.tools.profile.output.ProfileDumpFactory.DumpType;
 import com.brivelin.tools.profile.runtime.Dictionaries;
+import com.brivelin.tools.profile.runtime.Profile;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +73,11 @@ public class DumpTest
     @Test
     public void execGraphFollowsBundleChangesInTheCallTree() throws IOException
     {
+        // A second interaction whose call stays in the root's bundle: helper counts once on core.
+        Profile.start("sample.A", "main");
+        Profile.start("sample.A", "helper");
+        Profile.end("sample.A", "helper");
+        Profile.end("sample.A", "main");
         ProfileDumpFactory.getProfileDumpObj(DumpType.DOT_EXEC_GRAPH_DUMP_BUNDLE).dump();
         String dot = read("graph_execbundle.txt");
         String core = "core_" + _thread + "_1", plugin = "plugin_" + _thread + "_1";
@@ -80,6 +86,7 @@ public class DumpTest
         assertTrue(dot.contains(core + " -> " + plugin + " [ label = \"240__2\" ];"));
         assertTrue(dot.contains(plugin + " -> " + core + " [ label = \"80__2\" ];"));
         assertTrue(dot.contains(core + " -> end"));
+        assertTrue(dot.matches("(?s).*\t\t" + core + " \\[ label = \" core__[0-9.E]+_1\" \\];.*"));
     }
 
     @Test
@@ -177,6 +184,15 @@ public class DumpTest
         dump.dumpGraph("graph_bundle.txt", "graph_bundle.png");
         byte[] png = Files.readAllBytes(new File("graph_bundle.png").toPath());
         assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(png, 4));
+        try
+        {
+            dump.dumpGraph("missing.txt", "graph_bundle.png");
+            fail("dot failed but dumpGraph returned");
+        }
+        catch (IOException e)
+        {
+            assertEquals("dot exited with 2 for missing.txt", e.getMessage());
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ProfileTest
     }
 
     @Test
-    public void dataTotalsAveragesAndCountsOnBothEnds()
+    public void dataTotalsAveragesAndCountsOnBothEnds() throws InterruptedException
     {
         Dictionaries.recordSample();
         Method main = EntityDictionary.getMethodDic().get("sample.A:main");
@@ -82,6 +82,18 @@ public class ProfileTest
         assertEquals(Collections.singleton("sample.A:main"), handle.getInMap().keySet());
         assertEquals(Collections.singleton("sample.B:handle"), helper.getInMap().keySet());
         assertEquals(2, handle.getOutMap().size());
+
+        // Two threads sending to the same method lose no transfer.
+        Runnable send = () -> {
+            for (int i = 0; i < 100000; i++)
+                EntityDicHelper.addMethod2MethodData("sample/A", "helper", "sample/B", "handle", 1, true);
+        };
+        Thread other = new Thread(send);
+        other.start();
+        send.run();
+        other.join();
+        assertEquals(200000, helper.getOutCountForMethod("sample.B:handle"));
+        assertEquals(200000, handle.getTotalInDataForMethod("sample.A:helper"));
     }
 
     @Test
