@@ -129,9 +129,7 @@ public class ProfileXMLDump implements IFProfileDump {
 	public static void parseBundleInfo(String info) throws IOException {
 		try {
 			SAXParserFactory.newInstance().newSAXParser().parse(new File(info), new BundleInfoReader(new JipBundleHandler()));
-		} catch (SAXException e) {
-			throw new IOException(e.getMessage(), e);
-		} catch (ParserConfigurationException e) {
+		} catch (SAXException | ParserConfigurationException e) {
 			throw new IOException(e.getMessage(), e);
 		}
 	}
