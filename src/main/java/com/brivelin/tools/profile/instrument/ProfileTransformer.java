@@ -59,7 +59,7 @@ public class ProfileTransformer implements ClassFileTransformer
         try
         {
             String loaderID = getLoaderID(loader);
-            EntityDictionary.getloaderClassDic().put(className.replace('/', '.'), loaderID);
+            EntityDictionary.getLoaderClassDic().put(className.replace('/', '.'), loaderID);
             EntityDictionary.getBundleDic().putIfAbsent(loaderID, new BundleInternals(loader.getName()));
             if(!_filter.allow(className) || !canSeeProfiler(loader))
                 return null;

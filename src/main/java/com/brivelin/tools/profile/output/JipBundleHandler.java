@@ -74,7 +74,7 @@ public class JipBundleHandler implements IJipBundleHandler {
 		// Services that were not seen yet are created and attached to the current bundle.
 		if(service == null){
 			service = new ServiceInternals(serviceName);
-			bundle.addServiec(service);
+			bundle.addService(service);
 		}
 	}
 

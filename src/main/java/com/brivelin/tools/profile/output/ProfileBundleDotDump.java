@@ -23,7 +23,7 @@ public class ProfileBundleDotDump extends ProfileDotDump {
 		methodStr = method.getBundleName();
 		bundleNameSet.add(methodStr);
 	    } else {
-		bundleNameSet.add(DEFUALT_BNAME);
+		bundleNameSet.add(DEFAULT_BNAME);
 	    }
 	}
 	writeDotNodes(fileWriter, bundleNameSet);
@@ -53,8 +53,8 @@ public class ProfileBundleDotDump extends ProfileDotDump {
 	}
 	for (String methodKey : method.getOutMap().keySet()) {
 	    Method inMethod = method.getOutMap().get(methodKey);
-	    String outBundle = method.getBundleName() != null ? method.getBundleName() : DEFUALT_BNAME;
-	    String inBundle = inMethod.getBundleName() != null ? inMethod.getBundleName() : DEFUALT_BNAME;
+	    String outBundle = method.getBundleName() != null ? method.getBundleName() : DEFAULT_BNAME;
+	    String inBundle = inMethod.getBundleName() != null ? inMethod.getBundleName() : DEFAULT_BNAME;
 
 	    // Calls within the same loader are not drawn.
 	    if (method.getLoaderID().equals(inMethod.getLoaderID()))

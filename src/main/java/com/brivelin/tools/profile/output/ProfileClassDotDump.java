@@ -22,7 +22,7 @@ public class ProfileClassDotDump extends ProfileDotDump {
 				methodStr = method.getClassName();
 				classNameSet.add(methodStr);	
 			} else {
-				classNameSet.add(DEFUALT_BNAME);
+				classNameSet.add(DEFAULT_BNAME);
 			}
 		}
 		writeDotNodes(fileWriter, classNameSet);
@@ -53,9 +53,9 @@ public class ProfileClassDotDump extends ProfileDotDump {
 		for (String methodKey : method.getOutMap().keySet()) {
 			Method inMethod = method.getOutMap().get(methodKey);
 			String outClass = method.getClassName() != null ? method
-					.getClassName() : DEFUALT_BNAME;
+					.getClassName() : DEFAULT_BNAME;
 			String inClass = inMethod.getClassName() != null ? inMethod
-					.getClassName() : DEFUALT_BNAME;
+					.getClassName() : DEFAULT_BNAME;
 			// Only calls whose two methods have different loader IDs become edges.
 			if(method.getLoaderID().equals(inMethod.getLoaderID()))
 				continue;

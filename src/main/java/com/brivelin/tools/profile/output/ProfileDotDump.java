@@ -15,7 +15,7 @@ import java.util.Set;
  * Shared DOT writer. The edge totals sit in static maps that every subclass fills and reads.
  */
 public abstract class ProfileDotDump implements IFProfileDump {
-	final static String DEFUALT_BNAME = "UNKNOWN";
+	final static String DEFAULT_BNAME = "UNKNOWN";
 	static Map<String, Long> dataMap;
 	static Map<String, Long> countMap;
 	static PrintWriter logWriter = null;

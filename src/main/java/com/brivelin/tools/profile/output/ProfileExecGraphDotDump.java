@@ -24,7 +24,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 	private Set<String> edgeRepresentations = new HashSet<String>();
 	
 	public ProfileExecGraphDotDump() {
-		analzyeExecGraph();
+		analyzeExecGraph();
 	}
 	
 	void writeEdges(PrintWriter fileWriter, Map<String,Method> methodDic) {
@@ -131,7 +131,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 	 * Runs once, from the constructor, so the graph reflects only the profile data present when
 	 * this dump object is created.
 	 */
-	private void analzyeExecGraph() {
+	private void analyzeExecGraph() {
 
 		StringBuffer b;
 		

@@ -27,7 +27,7 @@ public class BundleInternals
         return _services.get(name);
     }
 
-    public void addServiec(ServiceInternals service)
+    public void addService(ServiceInternals service)
     {
         _services.put(service.getName(), service);
     }

@@ -30,7 +30,7 @@ public class EntityDictionary
         return _bundleLoaderDic;
     }
 
-    public static ConcurrentMap<String, String> getloaderClassDic()
+    public static ConcurrentMap<String, String> getLoaderClassDic()
     {
         return _loaderClassDic;
     }

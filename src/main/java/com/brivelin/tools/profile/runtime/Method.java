@@ -335,7 +335,7 @@ public final class Method
                 else
                 {
                     // look up the loader of the method's class in the loaderClassDic
-                    String bundleLoader = EntityDictionary.getloaderClassDic().get(EntityDicHelper.getClassNameFromKey(methodKey));
+                    String bundleLoader = EntityDictionary.getLoaderClassDic().get(EntityDicHelper.getClassNameFromKey(methodKey));
     
                     method = new Method(bundleLoader, EntityDictionary.getBundleDic().get(bundleLoader).getBundleSymbolicName(),
                             EntityDicHelper.getClassNameFromKey(methodKey), null, null, EntityDicHelper.getMethodNameFromKey(methodKey));

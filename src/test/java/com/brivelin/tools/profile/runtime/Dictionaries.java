@@ -10,7 +10,7 @@ public class Dictionaries
     public static void reset()
     {
         EntityDictionary.getBundleDic().clear();
-        EntityDictionary.getloaderClassDic().clear();
+        EntityDictionary.getLoaderClassDic().clear();
         EntityDictionary.getMethodDic().clear();
         EntityDictionary.getAllocList().clear();
         EntityDictionary.getThreadDic()._interactions.clear();
@@ -22,7 +22,7 @@ public class Dictionaries
     /** Registers a class of a loader and its methods as the transformer does. */
     public static void addClass(String loaderID, String className, String... methodNames)
     {
-        EntityDictionary.getloaderClassDic().put(className.replace('/', '.'), loaderID);
+        EntityDictionary.getLoaderClassDic().put(className.replace('/', '.'), loaderID);
         EntityDictionary.getBundleDic().putIfAbsent(loaderID, new BundleInternals(loaderID));
         for (String methodName : methodNames)
             EntityDicHelper.addMethod2Dic(loaderID, loaderID, className, "java/lang/Object", "", methodName);

@@ -19,8 +19,8 @@ public class BundleBWFilter extends ClassBandwidthFilterer {
     public boolean accept(Object...args) {
 	if(args.length == 4 && super.allow(args)) {
 	    // Class names arrive slash-separated, but the loader dictionary is keyed with dots.
-	    String loader1 = EntityDictionary.getloaderClassDic().get(String.class.cast(args[0]).replaceAll("/", "."));
-	    String loader2 = EntityDictionary.getloaderClassDic().get(String.class.cast(args[2]).replaceAll("/", "."));
+	    String loader1 = EntityDictionary.getLoaderClassDic().get(String.class.cast(args[0]).replaceAll("/", "."));
+	    String loader2 = EntityDictionary.getLoaderClassDic().get(String.class.cast(args[2]).replaceAll("/", "."));
 	    // A class missing from the dictionary is never accepted.
 	    if(loader1 == null || loader2 == null)
 		return false;

@@ -18,7 +18,7 @@ public class ClassBWFilter extends ClassBandwidthFilterer{
     @Override
     public boolean canFilter() {
 	// Needs at least two loaded classes for a pair to differ.
-	if(EntityDictionary.getloaderClassDic().size() > 1)
+	if(EntityDictionary.getLoaderClassDic().size() > 1)
 	    return true;
 	return false;
     }
