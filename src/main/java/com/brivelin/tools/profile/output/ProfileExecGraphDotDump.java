@@ -28,16 +28,16 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 	}
 	
 	void writeEdges(PrintWriter fileWriter, Map<String,Method> methodDic) {
-		recursiveWriteEdge1(fileWriter,_start);
+		recursiveWriteTreeEdge(fileWriter,_start);
 	}
 	
 	void writeNodes(PrintWriter fileWriter, Map<String,Method> methodDic) {
 		fileWriter.write("\t\tnode [weight=1, height=1, color=lightblue2, style=filled];\n");
-		recursiveWriteNode1(fileWriter,_start);
+		recursiveWriteTreeNode(fileWriter,_start);
 	}
 	
 	// Writes one dot node per child, walking the tree depth first
-	private void recursiveWriteNode1(PrintWriter fileWriter, NodeObj node) {
+	private void recursiveWriteTreeNode(PrintWriter fileWriter, NodeObj node) {
 		
 		Set<NodeObj> childSet = node._childNodeSet;
 		
@@ -49,31 +49,31 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 			
 			// Ids include thread and interaction, so the same bundle in different interactions
 			// gives separate dot nodes. The label carries vertex weight and count.
-			writeDotNode(fileWriter,childNode._bundleName+"_"+childNode._id+"_"+childNode._interactionId,
+			writeDotNode(fileWriter,childNode._bundleName+"_"+childNode._threadId+"_"+childNode._interactionId,
 					childNode._bundleName+"__"+childNode._vertexWeight+"_"+childNode._vertexCount);
 			
-			recursiveWriteNode1(fileWriter,childNode);
+			recursiveWriteTreeNode(fileWriter,childNode);
 			
 		}
 	}
 	
 	// Writes the parent-to-child edges; leaves are linked to the end node
-	private void recursiveWriteEdge1(PrintWriter fileWriter, NodeObj node) {
+	private void recursiveWriteTreeEdge(PrintWriter fileWriter, NodeObj node) {
 			
 		Set<NodeObj> childSet = node._childNodeSet;
 		
 		if (childSet  ==  null || childSet.size() == 0) {
 			// Leaves are linked to the end node with zero weight and count.
-			writeDotEdge(fileWriter,node._bundleName+"_"+node._id+"_"+node._interactionId, this._end._bundleName,0l,0l);
+			writeDotEdge(fileWriter,node._bundleName+"_"+node._threadId+"_"+node._interactionId, this._end._bundleName,0l,0l);
 		}
 		
 		for (NodeObj childNode : childSet) {
 			
-			recursiveWriteEdge1(fileWriter,childNode);
+			recursiveWriteTreeEdge(fileWriter,childNode);
 			
 			// Edge weight and count are stored on the child, keyed by the parent's bundle name.
-			writeDotEdge(fileWriter,node._bundleName+"_"+node._id+"_"+node._interactionId, 
-					childNode._bundleName+"_"+childNode._id+"_"+childNode._interactionId, 
+			writeDotEdge(fileWriter,node._bundleName+"_"+node._threadId+"_"+node._interactionId, 
+					childNode._bundleName+"_"+childNode._threadId+"_"+childNode._interactionId, 
 					childNode.getEdgeWeight(node._bundleName).longValue(),childNode.getEdgeCount(node._bundleName));
 		}
 	}
@@ -81,7 +81,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 	
 	/*********************************************************************************/
 	
-	protected void writeNode2(PrintWriter fileWriter) {
+	protected void writeLayerNodes(PrintWriter fileWriter) {
 		// Layer i is written with suffix i+1. Output order follows HashMap iteration, which is
 		// unspecified.
 		for (Integer i : execLayers.keySet()) {
@@ -92,7 +92,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 		return;
 	}
 	
-	protected void recursiveWriteEdge2(PrintWriter fileWriter, NodeObj node, int level) {
+	protected void recursiveWriteLayerEdge(PrintWriter fileWriter, NodeObj node, int level) {
 		
 		Set<NodeObj> childSet = node._childNodeSet;
 		
@@ -109,7 +109,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 		
 		for (NodeObj childNode : childSet) {
 			NodeObj n = execLayers.get(level).get(execLayers.get(level).indexOf(childNode));
-			recursiveWriteEdge2(fileWriter,n, level+1 );
+			recursiveWriteLayerEdge(fileWriter,n, level+1 );
 			// The same parent-to-child edge at the same level is written only once.
 			String edgeRepresentation = normalizeName(node._bundleName)+"_"+(level)+" "+"-> "+ normalizeName(childNode._bundleName)+"_"+(level)+" "+
 					"[ label = \""+childNode.getEdgeWeight(node._bundleName)+"_"+childNode.getEdgeCount(node._bundleName)+"\" ];";
@@ -157,11 +157,11 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 						node = _start.getChild(node);
 
 					// This code builds the recursive execution call graph
-					populateFrame1(f,node,threadId,interactionId,0,b).toString();
+					populateTree(f,node,threadId,interactionId,0,b).toString();
 					// Both passes walk the same frames. The first pass adds totals per call to node;
 					// the second adds averages and fills execLayers, starting from a copy of node so
 					// that a call within node's bundle is not added to node twice.
-					populateFrame2(f,new NodeObj(node._bundleName,threadId,interactionId),threadId,interactionId,0,b).toString();
+					populateLayers(f,new NodeObj(node._bundleName,threadId,interactionId),threadId,interactionId,0,b).toString();
 
 				}
 				catch (Exception e) {		
@@ -177,7 +177,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 		if (Controller._debug) System.out.println(printTree(_start,0,b));
 	}
 	
-	private String populateFrame1(Frame f, NodeObj rootNode, Long threadId, Long interactionId, int level,StringBuffer b) {
+	private String populateTree(Frame f, NodeObj rootNode, Long threadId, Long interactionId, int level,StringBuffer b) {
 
 		Iterator<Frame> itr = f.childIterator().iterator();
 
@@ -238,21 +238,21 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 					childNode._vertexCount += childFrame._metrics.getCount();
 					rootNode._childNodeSet.add(childNode);
 					// Only newly created nodes are appended to the trace buffer.
-					getSubTree(rootNode,nextNode, level, b);
+					appendNode(rootNode,nextNode, level, b);
 				}
 			}
 			else {
 				rootNode._vertexWeight += childFrame._metrics.getTotalTime();
 				rootNode._vertexCount += childFrame._metrics.getCount();
 			}
-			populateFrame1(childFrame,nextNode,threadId,interactionId,newLevel,b);
+			populateTree(childFrame,nextNode,threadId,interactionId,newLevel,b);
 		}
 
 		return b.toString();
 
 	}
 	
-	private String populateFrame2(Frame f, NodeObj rootNode, Long threadId, Long interactionId, int level,StringBuffer b) {
+	private String populateLayers(Frame f, NodeObj rootNode, Long threadId, Long interactionId, int level,StringBuffer b) {
 		
 		Iterator<Frame> itr = f.childIterator().iterator();
 		
@@ -325,14 +325,14 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 				rootNode._vertexWeight += childFrame._metrics.getTotalTime();
 				rootNode._vertexCount += childFrame._metrics.getCount();
 			}
-			populateFrame2(childFrame,nextNode,threadId,interactionId,newLevel,b);
+			populateLayers(childFrame,nextNode,threadId,interactionId,newLevel,b);
 		}
 		
 		return b.toString();
 		
 	}
 
-	public void getSubTree(NodeObj parentNode,NodeObj childNode, int level, StringBuffer b) {
+	public void appendNode(NodeObj parentNode,NodeObj childNode, int level, StringBuffer b) {
 		
 		// Indentation is one "| " per level. For example, level 2 gives "| | +--" before the node
 		// line.
@@ -341,11 +341,11 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 		}
 		
 		b.append("+--");
-		b.append(childNode._bundleName+" :: t="+childNode._id+" :: i="+childNode._interactionId+" --> w:"+childNode.getEdgeWeight(parentNode._bundleName)+", count:"+childNode.getEdgeCount(parentNode._bundleName)+" \n");
+		b.append(childNode._bundleName+" :: t="+childNode._threadId+" :: i="+childNode._interactionId+" --> w:"+childNode.getEdgeWeight(parentNode._bundleName)+", count:"+childNode.getEdgeCount(parentNode._bundleName)+" \n");
 	}
 	public String printTree(NodeObj pNode, int level,StringBuffer b) {
 		for (NodeObj cNode : pNode._childNodeSet) {
-			getSubTree(pNode,cNode,level,b);
+			appendNode(pNode,cNode,level,b);
 			printTree(cNode,level+1,b);
 		}
 		return b.toString();

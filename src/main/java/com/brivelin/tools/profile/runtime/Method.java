@@ -28,7 +28,7 @@ public final class Method
     Map<String, Method> _inMethod;
     Map<String, Method> _outMethod;
     /** Specifies if repeated calls should increase the call counts. */
-    public static ThreadLocal<Boolean> flag = new ThreadLocal<Boolean>() {
+    public static ThreadLocal<Boolean> countRepeatedCalls = new ThreadLocal<Boolean>() {
         @Override
         public Boolean initialValue() {
             return Boolean.TRUE;
@@ -184,8 +184,8 @@ public final class Method
     }
 
     /**
-     * Example: 10 then 5 under one key gives data 15 and count 2, or count 1 if flag is FALSE for
-     * this thread.
+     * Example: 10 then 5 under one key gives data 15 and count 2, or count 1 if countRepeatedCalls is
+     * FALSE for this thread.
      */
     synchronized void addInData(String key, long inData)
     {
@@ -202,7 +202,7 @@ public final class Method
         }
         else
         {
-            if(flag.get())
+            if(countRepeatedCalls.get())
                 tmpCount += 1L;
         }
         _inCount.put(key, tmpCount);
@@ -224,7 +224,7 @@ public final class Method
         }
         else
         {
-            if(flag.get())
+            if(countRepeatedCalls.get())
                 tmpCount += 1L;
         }
         _outCount.put(key, tmpCount);

@@ -9,14 +9,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Nodes are equal and hash by bundle name alone, so id and interaction id never tell two nodes
- * apart in a set or map.
+ * Nodes are equal and hash by bundle name alone, so thread id and interaction id never tell two
+ * nodes apart in a set or map.
  */
 public class NodeObj
 {
 
     public String _bundleName;
-    public Long _id;
+    public Long _threadId;
     /**
      * Skipped by Java serialization. Children are deduplicated by bundle name through equals.
      */
@@ -27,10 +27,10 @@ public class NodeObj
     public Long _vertexCount;
     public Map<String, Long> _edgeCount;
 
-    public NodeObj(String name, Long id, Long interactionId)
+    public NodeObj(String name, Long threadId, Long interactionId)
     {
         _bundleName = name;
-        _id = id;
+        _threadId = threadId;
         _interactionId = interactionId;
         _edge2ParentWeight = new HashMap<String, Double>();
         _vertexWeight = (Double) 0.0D;
@@ -121,7 +121,7 @@ public class NodeObj
     @Override
     public String toString()
     {
-        return _bundleName + "_" + Long.toString(_id) + "_" + Long.toString(_interactionId);
+        return _bundleName + "_" + Long.toString(_threadId) + "_" + Long.toString(_interactionId);
     }
     
     /**
