@@ -16,12 +16,10 @@ public class ProfileBundleDotDump extends ProfileDotDump {
     @Override
     void writeNodes(PrintWriter fileWriter, Map<String, Method> methodDic) {
 	Set<String> bundleNameSet = new HashSet<>();
-	String methodStr = null;
 	// Methods without a bundle name are grouped under the UNKNOWN node.
 	for (Method method : methodDic.values()) {
 	    if (method.getBundleName() != null) {
-		methodStr = method.getBundleName();
-		bundleNameSet.add(methodStr);
+		bundleNameSet.add(method.getBundleName());
 	    } else {
 		bundleNameSet.add(DEFAULT_BNAME);
 	    }

@@ -16,11 +16,9 @@ public class ProfileClassDotDump extends ProfileDotDump {
 	@Override
 	void writeNodes(PrintWriter fileWriter, Map<String, Method> methodDic) {
 		Set<String> classNameSet = new HashSet<>(); 
-		String methodStr = null;
 		for (Method method : methodDic.values()) {
 			if(method.getClassName() != null){
-				methodStr = method.getClassName();
-				classNameSet.add(methodStr);	
+				classNameSet.add(method.getClassName());
 			} else {
 				classNameSet.add(DEFAULT_BNAME);
 			}

@@ -157,11 +157,11 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 						node = _start.getChild(node);
 
 					// This code builds the recursive execution call graph
-					populateTree(f,node,threadId,interactionId,0,b).toString();
+					populateTree(f,node,threadId,interactionId,0,b);
 					// Both passes walk the same frames. The first pass adds totals per call to node;
 					// the second adds averages and fills execLayers, starting from a copy of node so
 					// that a call within node's bundle is not added to node twice.
-					populateLayers(f,new NodeObj(node._bundleName,threadId,interactionId),threadId,interactionId,0,b).toString();
+					populateLayers(f,new NodeObj(node._bundleName,threadId,interactionId),threadId,interactionId,0,b);
 
 				}
 				catch (Exception e) {		
@@ -186,7 +186,7 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 			NodeObj nextNode = rootNode;
 			int newLevel = level;
 
-			Frame childFrame = (Frame)itr.next();
+			Frame childFrame = itr.next();
 
 			NodeObj childNode = new NodeObj(childFrame.getBundleName(),threadId,interactionId);
 
@@ -194,8 +194,8 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 			// are added there, and the walk continues at the same level.
 			if (childNode.equals(rootNode) == false) {
 
-				Method rootMethod = (Method)EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(f.getClassName(), f.getMethodName()));
-				Method childMethod = (Method)EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(childFrame.getClassName(), childFrame.getMethodName()));
+				Method rootMethod = EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(f.getClassName(), f.getMethodName()));
+				Method childMethod = EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(childFrame.getClassName(), childFrame.getMethodName()));
 
 				newLevel = newLevel + 1;
 				double weight = 0;
@@ -261,14 +261,14 @@ public class ProfileExecGraphDotDump extends ProfileDotDump
 			NodeObj nextNode = rootNode;
 			int newLevel = level;
 			
-			Frame childFrame = (Frame)itr.next();
+			Frame childFrame = itr.next();
 			
 			NodeObj childNode = new NodeObj(childFrame.getBundleName(),threadId,interactionId);
 			
 			if (childNode.equals(rootNode) == false) {
 				
-				Method rootMethod = (Method)EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(f.getClassName(), f.getMethodName()));
-				Method childMethod = (Method)EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(childFrame.getClassName(), childFrame.getMethodName()));
+				Method rootMethod = EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(f.getClassName(), f.getMethodName()));
+				Method childMethod = EntityDictionary.getMethodDic().get(EntityDicHelper.getMethodKey(childFrame.getClassName(), childFrame.getMethodName()));
 				
 				newLevel = newLevel + 1;
 				double weight = 0;

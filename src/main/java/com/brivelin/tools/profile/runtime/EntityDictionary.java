@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentMap;
 public class EntityDictionary
 {
 
-    private static final long serialVersionUID = 2173323620423171664L;
     /**
      * The numbers are initial capacities only; the maps grow beyond them.
      */

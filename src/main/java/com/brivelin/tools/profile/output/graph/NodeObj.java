@@ -33,8 +33,8 @@ public class NodeObj
         _threadId = threadId;
         _interactionId = interactionId;
         _edge2ParentWeight = new HashMap<String, Double>();
-        _vertexWeight = (Double) 0.0D;
-        _vertexCount = (Long) 0L;
+        _vertexWeight = 0.0D;
+        _vertexCount = 0L;
         _edgeCount = new HashMap<String, Long>();
     }
 
@@ -81,7 +81,7 @@ public class NodeObj
         Long c = _edgeCount.get(edgeSource);
         if (c == null)
         {
-            return (Long) 0L;
+            return 0L;
         }
         else
         {
@@ -94,7 +94,7 @@ public class NodeObj
         Double w = _edge2ParentWeight.get(edgeSource);
         if (w == null)
         {
-            return (Double) 0.0D;
+            return 0.0D;
         }
         else
         {
