@@ -60,7 +60,7 @@ public class ProfileTransformer implements ClassFileTransformer
         {
             String loaderID = getLoaderID(loader);
             EntityDictionary.getLoaderClassDic().put(className.replace('/', '.'), loaderID);
-            EntityDictionary.getBundleDic().putIfAbsent(loaderID, new BundleInternals(loader.getName()));
+            EntityDictionary.getBundleDic().computeIfAbsent(loaderID, id -> new BundleInternals(loader.getName()));
             if(!_filter.allow(className) || !canSeeProfiler(loader))
                 return null;
 
